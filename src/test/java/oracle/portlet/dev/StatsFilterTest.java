@@ -36,7 +36,7 @@ public class StatsFilterTest
     return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler));
   }
 
-  private static void assertLines(File file, String... patterns)
+  static void assertLines(File file, String... patterns)
     throws Exception
   {
     List<String> lines = StatsWriterTest.lines(file);

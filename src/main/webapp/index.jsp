@@ -1,0 +1,1 @@
+<% if (request.getParameter("end") != null) session.invalidate(); %>
