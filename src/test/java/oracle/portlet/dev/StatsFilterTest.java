@@ -1,10 +1,8 @@
 package oracle.portlet.dev;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,7 +10,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -36,17 +33,6 @@ public class StatsFilterTest
     return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler));
   }
 
-  static void assertLines(File file, String... patterns)
-    throws Exception
-  {
-    List<String> lines = StatsWriterTest.lines(file);
-    assertEquals(lines.toString(), patterns.length, lines.size());
-    for (int i = 0; i < patterns.length; i++)
-    {
-      assertTrue(lines.get(i), lines.get(i).matches(patterns[i]));
-    }
-  }
-
   @Test
   public void webAppRecordsEachRequest()
     throws Exception
@@ -63,7 +49,7 @@ public class StatsFilterTest
     }
     server.stop();
 
-    assertLines(file, "S2 " + url + "/a", "B\\d+ E\\d+ S200 U2",
+    StatsWriterTest.assertLines(file, "S2 " + url + "/a", "B\\d+ E\\d+ S200 U2",
         "S3 " + url + "/b\\?x=1", "B\\d+ E\\d+ S200 U3", "B\\d+ E\\d+ S200 U2");
   }
 
@@ -84,7 +70,7 @@ public class StatsFilterTest
     }
     filter.destroy();
 
-    assertLines(file, "S2 http://h/x", "B\\d+ E\\d+ S500 U2", "B\\d+ E\\d+ S500 U2",
+    StatsWriterTest.assertLines(file, "S2 http://h/x", "B\\d+ E\\d+ S500 U2", "B\\d+ E\\d+ S500 U2",
         "B\\d+ E\\d+ S500 U2");
   }
 

@@ -27,6 +27,6 @@ public class StatsListenerTest
     listener.sessionDestroyed(null);
     StatsWriter.closeFile();
 
-    StatsFilterTest.assertLines(file, "N\\d+ S1 C1 D0", "N\\d+ S2 C2 D0", "N\\d+ S1 C2 D1");
+    StatsWriterTest.assertLines(file, "N\\d+ S1 C1 D0", "N\\d+ S2 C2 D0", "N\\d+ S1 C2 D1");
   }
 }

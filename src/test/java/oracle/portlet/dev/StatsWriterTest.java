@@ -30,6 +30,17 @@ public class StatsWriterTest
     return Files.readAllLines(file.toPath());
   }
 
+  static void assertLines(File file, String... patterns)
+    throws Exception
+  {
+    List<String> lines = lines(file);
+    assertEquals(lines.toString(), patterns.length, lines.size());
+    for (int i = 0; i < patterns.length; i++)
+    {
+      assertTrue(lines.get(i), lines.get(i).matches(patterns[i]));
+    }
+  }
+
   @Test
   public void writesToTheNamedFileUntilSwitched()
     throws Exception
@@ -62,10 +73,7 @@ public class StatsWriterTest
     StatsWriter.request("http://h/b", time, time + 5, 200);
     StatsWriter.closeFile();
 
-    List<String> lines = lines(file);
-    assertEquals(2, lines.size());
-    assertEquals("S2 http://h/b", lines.get(0));
-    assertTrue(lines.get(1), lines.get(1).matches("B(\\d|\\d\\d) E\\d+ S200 U2"));
+    assertLines(file, "S2 http://h/b", "B(\\d|\\d\\d) E\\d+ S200 U2");
   }
 
   @Test
